@@ -3,7 +3,7 @@ package example
 import java.util.concurrent.atomic.AtomicInteger
 
 import akka.actor.ActorSystem
-import com.google.inject.{AbstractModule, Guice, Singleton, TypeLiteral}
+import com.google.inject.{AbstractModule, Guice, Key, Singleton, TypeLiteral}
 import util.periodically_refreshed_store.Common._
 import util.periodically_refreshed_store.multi_value.PeriodicallyRefreshedReadableMultiValueStore
 import util.periodically_refreshed_store.multi_value.v2.{Providers => MultiValueProviders}
@@ -57,8 +57,8 @@ object Example {
   def main(args: Array[String]): Unit = {
     import ExecutionContext.Implicits.global
     val injector = Guice.createInjector(new StoresModule)
-    val counter = injector.getInstance(new com.google.inject.Key[PeriodicallyRefreshedReadableSingleValueStore[Int]] {})
-    val squares = injector.getInstance(new com.google.inject.Key[PeriodicallyRefreshedReadableMultiValueStore[Int, Int]] {})
+    val counter = injector.getInstance(new Key[PeriodicallyRefreshedReadableSingleValueStore[Int]] {})
+    val squares = injector.getInstance(new Key[PeriodicallyRefreshedReadableMultiValueStore[Int, Int]] {})
     try {
       println(s"counter: ${Await.result(counter.get, 10.seconds)}")
       Thread.sleep(2500)
