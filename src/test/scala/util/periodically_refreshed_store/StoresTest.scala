@@ -1,6 +1,7 @@
 package util.periodically_refreshed_store
 
 import java.io.{ByteArrayOutputStream, PrintStream}
+import java.util.concurrent.{CountDownLatch, TimeUnit}
 import java.util.concurrent.atomic.AtomicInteger
 
 import akka.actor.ActorSystem
@@ -103,14 +104,35 @@ class StoresTest {
     recorder
   }
 
-  private def multi(name: String, cacheConfig: MultiValueCacheConfig) = {
-    val (perId, map) = (new PerId(name), new MapStore)
+  private type Multi = (PerId, MapStore, PeriodicallyRefreshedReadableMultiValueStore[Int, Int])
+
+  private def multi(name: String, cacheConfig: MultiValueCacheConfig): Multi = multi(cacheConfig, new PerId(name), new MapStore)
+
+  private def multi(cacheConfig: MultiValueCacheConfig, perId: PerId, map: MapStore): Multi =
     (perId, map, new multi_value.v2.Providers.PeriodicallyRefreshedReadableMultiValueStoreProvider[Int, Int] {
       override val config = cacheConfig
       override val endPoint = perId
       override val actorSystem = system
       override def store = map
     }.get)
+
+  // Reads 1, 2 and 3 with LRUEviction(2), so 1 is pruned; its delegate stops only once evicting
+  // is released. The store's actor works out the name of id 4 only once busy is released.
+  private def slowlyPruned(name: String, evicting: CountDownLatch,
+                           entered: CountDownLatch = new CountDownLatch(1), busy: CountDownLatch = new CountDownLatch(0)) = {
+    val (_, map, store) = multi(MultiValueCacheConfig(1.minute, LRUEviction(2)), new PerId(name) {
+      override def idAsString(id: Int): String = {
+        if (id == 4) { entered.countDown(); busy.await() }
+        super.idAsString(id)
+      }
+    }, new MapStore {
+      override def evict(reason: EvictionReason, key: Int)(implicit ec: ExecutionContext): Future[Any] = {
+        evicting.await()
+        super.evict(reason, key)(ec)
+      }
+    })
+    (1 to 3).foreach { id => await(store.get(id)); Thread.sleep(50) }
+    (map, store)
   }
 
   @Test def readableSingleValueThroughGuice(): Unit = {
@@ -198,6 +220,32 @@ class StoresTest {
     (1 to 3).foreach(id => await(unbounded.get(id)))
     Thread.sleep(200)
     assertEquals(Set(1, 2, 3), unboundedMap.map.keySet)
+  }
+
+  @Test def storeHitWhileADelegateIsPrunedKeepsTheLimit(): Unit = {
+    val evicting = new CountDownLatch(1)
+    val (map, store) = slowlyPruned("hit-while-pruned", evicting)
+    // read from the store while the pruned delegate of 1 still runs: 1 must not count as kept
+    assertEquals(1, await(store.get(1)) / 100)
+    Thread.sleep(100)
+    evicting.countDown()
+    (4 to 6).foreach { id => Thread.sleep(50); await(store.get(id)) }
+    eventually(map.map.keySet == Set(5, 6))
+  }
+
+  @Test def readsWaitForAStoppingDelegate(): Unit = {
+    val (evicting, entered, busy) = (new CountDownLatch(1), new CountDownLatch(1), new CountDownLatch(1))
+    val (map, store) = slowlyPruned("stopping", evicting, entered, busy)
+    val fourth = store.get(4)
+    assertTrue(entered.await(10, TimeUnit.SECONDS))
+    // read from the store while the actor is busy, then read anew once the pruned delegate stopped
+    assertEquals(1, await(store.get(1)) / 100)
+    evicting.countDown()
+    eventually(!map.map.contains(1))
+    val again = store.get(1)
+    Thread.sleep(200)
+    busy.countDown()
+    assertEquals((4, 1), (await(fourth) / 100, await(again) / 100))
   }
 
   @Test def deprecatedProvidersBuildAtConstruction(): Unit = {

@@ -182,6 +182,10 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
         context.unwatch(child)
       }
 
+      // A name queued for closure gets no access entry and no child: the old child may have
+      // stopped before its Terminated arrives, and the requests queued until then create the next.
+      case FoundInStore(id) if TerminationQueue.contains(childName(id)) => {}
+
       case FoundInStore(id) => {
         updateAccessMap(id)
         val name = childName(id)
