@@ -11,7 +11,7 @@ private[single_value] class InMemoryStore[V]
   extends ReadableSingleValueStore[V]
     with WritableSingleValueStore[V, Any] {
 
-  private var valueOpt: Option[V] = None
+  @volatile private var valueOpt: Option[V] = None
 
   /**
    * wrapped evaluates eagerly, so the value is read when getOpt is called, not when the future
