@@ -222,6 +222,15 @@ class StoresTest {
     assertEquals(Set(1, 2, 3), unboundedMap.map.keySet)
   }
 
+  @Test def readsAtOnceAreAnsweredThoughTheirDelegatesArePruned(): Unit = {
+    val (_, _, store) = multi("at-once", MultiValueCacheConfig(1.minute, LRUEviction(1)))
+    // two new ids at once: the delegate of one may be pruned before it takes its read up
+    for (round <- 0 until 6) {
+      val ids = List(2 * round, 2 * round + 1)
+      assertEquals(ids, ids.map(store.get).map(await(_) / 100))
+    }
+  }
+
   @Test def storeHitWhileADelegateIsPrunedKeepsTheLimit(): Unit = {
     val evicting = new CountDownLatch(1)
     val (map, store) = slowlyPruned("hit-while-pruned", evicting)

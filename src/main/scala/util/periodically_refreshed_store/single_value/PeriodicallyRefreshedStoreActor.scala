@@ -71,8 +71,9 @@ private[periodically_refreshed_store] abstract class PeriodicallyRefreshedStoreA
     case MarkForClosure(reason) =>
       killIfNeeded(markedForClosure = Some(reason))
 
-    // forward keeps the caller as sender so the reply reaches it.
-    case FetchData => self forward Refresh
+    // Handled as a Refresh at once, with the caller as sender, so that a MarkForClosure queued
+    // behind it finds the caller waiting.
+    case FetchData => receive(Refresh)
 
     case Refresh =>
       // Only one fetch runs at a time; a Refresh arriving while one is in flight just joins
