@@ -98,16 +98,15 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
 
       private def evictIfNeeded(): Unit = config.evictionStrategy match {
         case LRUEviction(cacheLimit) => {
-          val dataMapSize: Int = accessMap.size
+          val accessMapSize: Int = accessMap.size
           // Eviction runs only after a child is created, and it prunes at most one delegate per
           // creation.
-          if (dataMapSize > cacheLimit && dataMapSize > 0) {
+          if (accessMapSize > cacheLimit && accessMapSize > 0) {
             // prune oldest active delegate cache
-            val minBy: (String, (I, DateTime)) =
+            val (toPruneName, (toPruneId, _)) =
               // This picks the entry with the earliest access time, i.e. the least recently used
               // delegate.
               accessMap.minBy { _._2._2 }(Ordering.fromLessThan(_ isBefore _)) // minBy lastAccessTime
-            val (toPruneName, (toPruneId, _)) = minBy
             syncActor.context.child(toPruneName).foreach(toPrune => {
               accessMap.remove(toPruneName)
               logger.info(s"[${self.path.name}] Pruning $toPruneName")
@@ -161,7 +160,7 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
           // cannot take a name still in use, so requests wait here until Terminated arrives.
           case (true, childOpt) => {
             // Want to wait for actor to be fully terminated
-            childOpt.foreach { t => logger.debug(s"[${self.path.name}] Adding request for $id to Termination Queue") }
+            childOpt.foreach { _ => logger.debug(s"[${self.path.name}] Adding request for $id to Termination Queue") }
             childOpt.orElse({
               logger.debug(s"[${self.path.name}] Have not yet received termination notice for child $name, but the child no longer exists. Waiting for Terminated to trigger Termination Queue clear.")
               None
