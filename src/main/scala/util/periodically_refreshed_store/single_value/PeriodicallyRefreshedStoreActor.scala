@@ -99,7 +99,7 @@ private[periodically_refreshed_store] abstract class PeriodicallyRefreshedStoreA
           }.flattenedEither.map(_.left.foreach(logger.error("[" + self.path.name + s"] Updating store with value $value failed", _)))
       }).foreach { _ => self ! CompleteRefresh(fetchResult) }
 
-    case CompleteRefresh(fetchResult: Either[Throwable, R]) =>
+    case CompleteRefresh(fetchResult) =>
       killIfNeeded {
         val sendBack = fetchResult match {
           case Right(value) =>
